@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SDLActivity extends Activity {
-    protected static SDLSurface mSurface;
+    protected SDLSurface mSurface;
 
     /** Libraries SDL was asked to load, in that order. */
     public final List<String> loadedLibraries = new ArrayList<>();
