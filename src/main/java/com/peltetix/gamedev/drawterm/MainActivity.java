@@ -106,7 +106,7 @@ public final class MainActivity extends SDLActivity {
         // The tracker is created once and reused across start/stop cycles.
         if (gameFoldTracker == null) {
             gameFoldTracker = new androidx.window.java.layout.WindowInfoTrackerCallbackAdapter(
-                    androidx.window.layout.WindowInfoTracker.Companion.getOrCreate(this));
+                    androidx.window.layout.WindowInfoTracker.getOrCreate(this));
         }
         // Runnable::run delivers layout updates on whatever thread the tracker uses, with no extra
         // hop. The listener is added on every start and removed on every stop.
