@@ -44,9 +44,9 @@ public final class MainActivity extends SDLActivity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         gameCreateDisplays();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    0 /* PRIORITY_DEFAULT */,
+                    android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     () -> {
                         // A down/up pair gives the native side one complete BACK press.
                         onNativeKeyDown(KeyEvent.KEYCODE_BACK);
@@ -246,7 +246,7 @@ public final class MainActivity extends SDLActivity {
             }
             gamePresentation = new android.app.Presentation(this, display);
             android.widget.FrameLayout root = new android.widget.FrameLayout(gamePresentation.getContext());
-            root.setBackgroundColor(0xFF000000);
+            root.setBackgroundColor(android.graphics.Color.BLACK);
             gameSurfaceView = new android.view.SurfaceView(gamePresentation.getContext());
             gameSurfaceView.getHolder().addCallback(new android.view.SurfaceHolder.Callback() {
                 public void surfaceCreated(android.view.SurfaceHolder holder) {
@@ -310,7 +310,7 @@ public final class MainActivity extends SDLActivity {
         super.onWindowFocusChanged(hasFocus);
         // The probe is created at most once per focus cycle. onPause clears it, so the next focus
         // gain rebuilds it.
-        if (hasFocus && gameImeProbe == null && Build.VERSION.SDK_INT < 30) {
+        if (hasFocus && gameImeProbe == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             View decor = getWindow().getDecorView();
             // The popup is anchored to the decor view, so it can only be shown once the window is
             // attached.
