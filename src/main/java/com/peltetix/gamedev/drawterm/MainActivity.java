@@ -280,12 +280,10 @@ public final class MainActivity extends SDLActivity {
         if (gameSurfaceView == null || gamePresentation == null) {
             return;
         }
-        int realW;
-        int realH;
         android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
         gamePresentation.getDisplay().getRealMetrics(metrics);
-        realW = metrics.widthPixels;
-        realH = metrics.heightPixels;
+        int realW = metrics.widthPixels;
+        int realH = metrics.heightPixels;
         // A zero or negative content size skips scaling and fills the display. For a 1920x1080
         // display and 640x480 content, zoom = min(3, 2.25) = 2.25, giving a centered 1440x1080
         // surface.
