@@ -152,8 +152,8 @@ public final class MainActivity extends SDLActivity {
     private final DisplayManager.DisplayListener gameDisplayListener = new DisplayManager.DisplayListener() {
         public void onDisplayAdded(int id) { gameRefreshDisplays(); }
         public void onDisplayRemoved(int id) {
-            // gameShowOnDisplay posts to the UI thread, so the refresh below runs before the
-            // switch back to the main screen.
+            // The listener runs on the main looper, so gameShowOnDisplay switches back to the
+            // main screen at once, before the refresh below.
             if (id == gamePresentationDisplay) gameShowOnDisplay(0, 0, 0);   // presentation display gone → back to main
             gameRefreshDisplays();
         }
